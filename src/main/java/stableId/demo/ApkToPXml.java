@@ -69,8 +69,9 @@ public class ApkToPXml {
         File tempFile = null;
         try{
             // Each call writes a fresh temp copy of the bundled aapt. main calls AAPT() twice, so
-            // two copies are made.
+            // two copies are made; both are deleted when the JVM exits.
             tempFile =File.createTempFile("prefix", "suffix");
+            tempFile.deleteOnExit();
             OutputStream outputStream = new FileOutputStream(tempFile);
             int l ;
             byte[] tmp = new byte[1024];
@@ -99,7 +100,8 @@ public class ApkToPXml {
         BufferedReader br;
         String pkgName = null;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{aaptFilePath, "d", "badging", apkFilePath});
+            Process p = new ProcessBuilder(aaptFilePath, "d", "badging", apkFilePath)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = br.readLine()) != null) {
@@ -116,6 +118,8 @@ public class ApkToPXml {
                     }
                 }
             }
+            br.close();
+            p.waitFor();
         } catch (Exception e) {
             throw new RuntimeException("make resources map have problem"+ e);
         }
@@ -137,8 +141,7 @@ public class ApkToPXml {
             pw.close();
             System.out.println(PUBLIC_TXT + "文件已生成：" + file.getAbsolutePath());
         } catch (IOException e) {
-            // The error is only printed, so main goes on to the next file.
-            e.printStackTrace();
+            throw new RuntimeException("make " + PUBLIC_TXT + " have problem" + e);
         }
     }
 
@@ -176,9 +179,7 @@ public class ApkToPXml {
             System.out.println(PUBLIC_XML + "文件已生成：" + pXmlFile.getAbsolutePath());
 
         } catch (ParserConfigurationException | TransformerException e) {
-            // The error is only printed and public.xml is not written. makeIdsFile then fails to
-            // find it.
-            e.printStackTrace();
+            throw new RuntimeException("make " + PUBLIC_XML + " have problem" + e);
         }
     }
 
@@ -193,7 +194,8 @@ public class ApkToPXml {
         List<ResItem> list = new ArrayList<>();
         BufferedReader br;
         try {
-            Process p = Runtime.getRuntime().exec(new String[]{aaptFilePath, "d", "resources", apkFilePath});
+            Process p = new ProcessBuilder(aaptFilePath, "d", "resources", apkFilePath)
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             while ((line = br.readLine()) != null) {
@@ -208,6 +210,8 @@ public class ApkToPXml {
                             strings[2]));
                 }
             }
+            br.close();
+            p.waitFor();
             // An empty list throws inside the try, so the caller gets it wrapped as "make
             // resources map have problem".
             if (list.isEmpty()) {
@@ -277,7 +281,7 @@ public class ApkToPXml {
             transformer.transform(new DOMSource(documentNew), new StreamResult(idsXmlFile));
             System.out.println(IDS_XML + "文件已生成：" + idsXmlFile.getAbsolutePath());
         } catch (IOException | ParserConfigurationException | TransformerException | SAXException e) {
-            e.printStackTrace();
+            throw new RuntimeException("make " + IDS_XML + " have problem" + e);
         }
 
     }
