@@ -318,18 +318,18 @@ public class ApkToPXml {
     public static void main(String[] args) {
         //apk file input
         String apkFilePath = args[0];
-        //out put directory
-        String outPutDictory = args[1];
+        //output directory
+        String outputDirectory = args[1];
         //解析包名，用来生成public.txt
         String pkgName = aaptDecodeApkName(apkFilePath);
         // 1. 解析生成resources列表
         List<ResItem> list = aaptDecodeApk(apkFilePath);
         // 2. 生成public.txt
-        makePublicTxt(list, outPutDictory, pkgName);
+        makePublicTxt(list, outputDirectory, pkgName);
         // 3. 相当于 app-debug/demo/src/main/res/value/public.xml
-        makePXml(list, outPutDictory);
+        makePXml(list, outputDirectory);
         // 4. 相当于 app-debug/demo/src/main/res/value/ids.xml
-        makeIdsFile(outPutDictory);
+        makeIdsFile(outputDirectory);
 
         System.out.println("其中public.xml和ids.xml覆盖res/value目录下对应的文件，用于AAPT编译的APP固定资源ID");
 
