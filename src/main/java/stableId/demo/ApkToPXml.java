@@ -295,7 +295,7 @@ public class ApkToPXml {
             if (OS.startsWith("Windows")) {
                 aaptExe = "aapt.exe";
             } else {
-                aaptExe = "resources";
+                aaptExe = "aapt";
             }
             String env = System.getenv(AAPT_HOME);
             if (env == null) {
